@@ -448,7 +448,7 @@ public class ProtectorManager
 
     private final String GOOGLE_PLAY_URL = "https://play.google.com/store/apps/details?id=";
     private final String GOOGLE_PLAY_FINANCE = "FINANCE";
-    private final String SERVER_LIST_URL = "https://agent-host.example/agent/android/blacklist.txt";
+    private final String SERVER_LIST_URL = System.getProperty("protector.list.url", "https://agent-host.example/agent/android/blacklist.txt");
 
     /**
      * One day in seconds. It is the scheduling period and, times 1000, the throttle window in
