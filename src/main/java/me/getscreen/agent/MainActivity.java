@@ -46,7 +46,8 @@ public class MainActivity extends AppCompatActivity implements GetscreenUI, Main
             if (mService != null) {
                 mModel.doRefreshWarning(mService);
             }
-            mHandler.postDelayed(this, GetscreenModel.WARNING_PERIOD);
+            // the model checks at most once a WARNING_PERIOD, so asking more often keeps it on time
+            mHandler.postDelayed(this, GetscreenModel.WARNING_PERIOD / 4);
         }
     };
 

@@ -34,7 +34,6 @@ public class RunApp {
         }
         System.out.println("status=" + GetscreenJNI.getStatus() + " link=" + GetscreenJNI.getUrl()
                 + " screenshot " + bmp.getWidth() + "x" + bmp.getHeight() + " -> " + out);
-        host.get().exit();
-        host.service.destroy();
+        host.close();
     }
 }

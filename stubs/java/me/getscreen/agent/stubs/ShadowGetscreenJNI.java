@@ -50,6 +50,7 @@ public class ShadowGetscreenJNI {
     private static int downloadResponse;
     private static int framesCaptured;
     private static int framesFailed;
+    private static int configurationChanges;
 
     static {
         reset();
@@ -75,7 +76,7 @@ public class ShadowGetscreenJNI {
         lockSettings = false;
         active = pending = null;
         downloadResponse = -1;
-        framesCaptured = framesFailed = 0;
+        framesCaptured = framesFailed = configurationChanges = 0;
     }
 
     @Implementation
@@ -339,6 +340,11 @@ public class ShadowGetscreenJNI {
 
     @Implementation
     protected static synchronized void notifyConfiguration() {
+        configurationChanges++;
+    }
+
+    public static synchronized int getConfigurationChanges() {
+        return configurationChanges;
     }
 
     @Implementation
