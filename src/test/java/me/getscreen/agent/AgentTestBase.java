@@ -35,6 +35,8 @@ public abstract class AgentTestBase {
         ShadowGetscreenJNI.reset();
         clearStatic(ConfigManager.class, "mInstance");
         clearStatic(ProtectorDb.class, "mInstance");
+        clearStatic(InputService.class, "mInstance");
+        clearStatic(InputService.class, "mForegroundPackage");
     }
 
     @After

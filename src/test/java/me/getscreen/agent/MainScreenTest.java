@@ -12,6 +12,7 @@ import android.app.AppOpsManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -168,5 +169,12 @@ public class MainScreenTest extends AgentTestBase {
         assertNull(GetscreenJNI.getActiveSession());
         assertTrue(mainChild() instanceof MainWaitingFragment);
         assertFalse(GetscreenJNI.getSession(0).end == 0);
+    }
+
+    @Test
+    public void configurationChangesReachTheAgent() {
+        start();
+        host.service.get().onConfigurationChanged(new Configuration(host.app.getResources().getConfiguration()));
+        assertEquals(1, ShadowGetscreenJNI.getConfigurationChanges());
     }
 }

@@ -386,7 +386,7 @@ public class SettingsFragment extends Fragment {
                 fileTransferBox.setEnabled(!aBoolean && isEnabledFileTransfer());
                 confirmationBox.setEnabled(!aBoolean && isEnabledConfirmation());
                 nameEditText.setEnabled(!aBoolean && isEnabledDeviceName());
-                serverButton.setEnabled(!aBoolean);
+                serverButton.setEnabled(!aBoolean && isEnabledServer());
                 preventSleepBox.setEnabled(!aBoolean || !preventSleepBox.isChecked());
             }
         });
