@@ -234,6 +234,12 @@ public class GetscreenModel extends ViewModel {
             case 18: // file download off
                 mFileDownload.setValue(false);
                 break;
+            case 21: // confirmation on
+                mConfirmation.setValue(true);
+                break;
+            case 22: // confirmation off
+                mConfirmation.setValue(false);
+                break;
             case 43: // device id
                 mDeviceId.setValue(service.getDeviceId_2());
                 break;

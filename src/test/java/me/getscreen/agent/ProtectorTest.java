@@ -39,6 +39,7 @@ public class ProtectorTest extends AgentTestBase {
 
     private final AtomicInteger requests = new AtomicInteger();
     private volatile String body = "";
+    private volatile int status = 200;
     private HttpServer server;
     private String oldUrl;
 
@@ -49,7 +50,7 @@ public class ProtectorTest extends AgentTestBase {
         server.createContext("/list.txt", exchange -> {
             requests.incrementAndGet();
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
@@ -136,6 +137,18 @@ public class ProtectorTest extends AgentTestBase {
         ProtectorManager protector = new ProtectorManager(app);
         assertTrue(protector.isAllowed("com.example.coins"));
         assertFalse(protector.isAllowed("com.example.wallet"));
+    }
+
+    @Test
+    public void aFailedDownloadKeepsTheStoredNames() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        serve("");
+        download(app, "com.example.wallet\n");
+        waitFor("the record", () -> stored(app).equals(Set.of("com.example.wallet")));
+        status = 500;
+        download(app, "com.example.coins\n");
+        assertEquals(Set.of("com.example.wallet"), stored(app));
+        assertFalse(new ProtectorManager(app).isAllowed("com.example.wallet"));
     }
 
     @Test

@@ -126,6 +126,21 @@ public class SettingsTest extends AgentTestBase {
     }
 
     @Test
+    public void aNewSettingsScreenShowsTheAgentsConfirmation() {
+        start();
+        click(R.id.nav_settings);
+        click(R.id.confirmation_box);
+        click(R.id.nav_main);
+        click(R.id.nav_settings);
+        assertFalse(box(R.id.confirmation_box).isChecked());
+        click(R.id.confirmation_box);
+        assertFalse(GetscreenJNI.isConfirmation());
+        click(R.id.nav_main);
+        click(R.id.nav_settings);
+        assertTrue(box(R.id.confirmation_box).isChecked());
+    }
+
+    @Test
     public void preventSleepOpensTheBatteryRequest() {
         start();
         click(R.id.nav_settings);

@@ -709,7 +709,8 @@ public class ProtectorManager
     private void downloadFromServerInBackground()
     {
         List<String> server = fetchServerList();
-        // null means the response was not a list, and the records are left as they are.
+        // null means the fetch failed or the response was not a list, and the records are left
+        // as they are.
         if (server == null) {
             return;
         }
@@ -766,7 +767,7 @@ public class ProtectorManager
             }
         } catch (Exception e) {
             GetscreenJNI.logger(0, TAG, "failed to fetch list from server");
-            return list;
+            return null;
         }
         return list;
     }
