@@ -354,9 +354,12 @@ public class ConfigManager {
 				String[] extApp = {"Getscreen/config.properties"};
 				mLookupPaths.add(extStoreRoot + File.separatorChar + extApp[0]);
 
-				String extFilesRoot = context.getExternalFilesDir(null).getPath();
-				String[] intApp = {"config.properties"};
-				mLookupPaths.add(extFilesRoot + File.separatorChar + intApp[0]);
+				File extFilesDir = context.getExternalFilesDir(null);
+				if (extFilesDir != null) {
+					String extFilesRoot = extFilesDir.getPath();
+					String[] intApp = {"config.properties"};
+					mLookupPaths.add(extFilesRoot + File.separatorChar + intApp[0]);
+				}
 			}
 
 			for (String lookupPath : mLookupPaths) {
@@ -371,9 +374,9 @@ public class ConfigManager {
 		if (config == null) return false;
 
 		if (config.exists() && config.isFile()) {
-			try {
+			try (FileInputStream input = new FileInputStream(config)) {
 				Properties properties = new Properties();
-				properties.load(new FileInputStream(config));
+				properties.load(input);
 
 				for (Object ko : properties.keySet()) {
 					String key = ko.toString();

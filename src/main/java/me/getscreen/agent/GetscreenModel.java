@@ -203,7 +203,7 @@ public class GetscreenModel extends ViewModel {
                 }
                 break;
             case 10: // input enabled
-                mControl.setValue(service.isInputEnabled());
+                mControl.setValue(service.isInputEnabled() && !service.isOnlyView());
                 break;
             case 9: // input disabled
                 mControl.setValue(false);

@@ -6,10 +6,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.TimerTask;
 
 import me.getscreen.agent.protector.ProtectorDb;
 import me.getscreen.agent.stubs.ShadowGetscreenJNI;
@@ -77,6 +80,13 @@ public abstract class AgentTestBase {
     protected void click(int id) {
         view(id).performClick();
         idle();
+    }
+
+    /** Runs one tick of the fragment's timer, as its Timer thread would. */
+    protected static void tick(Fragment fragment) throws Exception {
+        Method create = fragment.getClass().getDeclaredMethod("createTimerTask");
+        create.setAccessible(true);
+        ((TimerTask) create.invoke(fragment)).run();
     }
 
     /** The next activity the app started, created and shown as Android would. */

@@ -77,6 +77,19 @@ public class MainScreenTest extends AgentTestBase {
     }
 
     @Test
+    public void aScreenOpenedWhileConnectingHidesTheLinkUntilConnected() {
+        start();
+        model().getStatus().setValue(GetscreenJNI.APP_STATUS_CONNECTING);
+        click(R.id.nav_settings);
+        click(R.id.nav_main);
+        assertEquals(View.INVISIBLE, view(R.id.qr_image).getVisibility());
+        assertEquals(View.INVISIBLE, view(R.id.share_button).getVisibility());
+        assertFalse(view(R.id.share_button).hasOnClickListeners());
+        model().getStatus().setValue(GetscreenJNI.APP_STATUS_CONNECT);
+        assertEquals(View.VISIBLE, view(R.id.share_button).getVisibility());
+    }
+
+    @Test
     public void hiddenStartLeavesTheAgentRunningWithoutWindow() {
         Intent extras = new Intent().putExtra(ConfigManager.INTENT_EXTRA_HIDE, true);
         start(extras);
@@ -157,11 +170,12 @@ public class MainScreenTest extends AgentTestBase {
     }
 
     @Test
-    public void activeSessionShowsItsDetailsUntilStopped() {
+    public void activeSessionShowsItsDetailsUntilStopped() throws Exception {
         start();
         ShadowGetscreenJNI.viewerConnects("Firefox", "Berlin", "198.51.100.7");
         idle();
-        assertTrue(mainChild() instanceof MainActiveFragment);
+        Fragment active = mainChild();
+        assertTrue(active instanceof MainActiveFragment);
         assertEquals("Firefox, Berlin, 198.51.100.7", ((TextView) view(R.id.connection_text)).getText().toString());
         assertTrue(((TextView) view(R.id.time_text)).getText().toString().startsWith("0:00:0"));
 
@@ -169,6 +183,7 @@ public class MainScreenTest extends AgentTestBase {
         assertNull(GetscreenJNI.getActiveSession());
         assertTrue(mainChild() instanceof MainWaitingFragment);
         assertFalse(GetscreenJNI.getSession(0).end == 0);
+        tick(active); // a tick still running as the session ended
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import me.getscreen.agent.stubs.ShadowGetscreenJNI;
@@ -19,7 +20,7 @@ public class SessionsTest extends AgentTestBase {
     }
 
     @Test
-    public void tableListsSessionsAndExpandsOneRowAtATime() {
+    public void tableListsSessionsAndExpandsOneRowAtATime() throws Exception {
         start();
         ShadowGetscreenJNI.viewerConnects("Firefox", "Berlin", "198.51.100.7");
         idle();
@@ -47,5 +48,9 @@ public class SessionsTest extends AgentTestBase {
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.detailed).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.detailed).getVisibility());
         assertEquals(View.GONE, header.findViewById(R.id.detailed).getVisibility());
+
+        Fragment sessions = host.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        click(R.id.nav_main);
+        tick(sessions); // a tick still running as the screen closed
     }
 }

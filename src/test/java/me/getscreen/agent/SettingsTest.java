@@ -40,7 +40,7 @@ public class SettingsTest extends AgentTestBase {
     }
 
     @Test
-    public void autostartIsKeptAndStartsTheServiceAtBoot() {
+    public void autostartIsKeptAndStartsTheServiceAtBoot() throws Exception {
         start();
         click(R.id.nav_settings);
         assertFalse(box(R.id.autostart_box).isChecked());
@@ -53,6 +53,10 @@ public class SettingsTest extends AgentTestBase {
         assertTrue(box(R.id.autostart_box).isChecked());
         boot();
         assertEquals(MainService.class.getName(), nextStartedService().getComponent().getClassName());
+
+        Fragment settings = host.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        click(R.id.nav_main);
+        tick(settings); // a tick still running as the screen closed
     }
 
     @Test
@@ -106,6 +110,11 @@ public class SettingsTest extends AgentTestBase {
                 R.id.name_text, R.id.server_button, R.id.control_box}) {
             assertFalse(view(id).isEnabled());
         }
+        Robolectric.buildService(InputService.class).create().get().onServiceConnected();
+        host.app.startService(new Intent(host.app, MainService.class).setAction(MainService.ACTION_INPUT_RESULT));
+        idle();
+        assertTrue(box(R.id.control_box).isChecked());
+        assertFalse(box(R.id.control_box).isEnabled());
     }
 
     @Test

@@ -508,6 +508,7 @@ public class ProtectorManager
     public void shutdown()
     {
         if (mExecutorService != null) {
+            mExecutorService.shutdown();
             try {
                 // Waits up to 1000 ms, then interrupts anything still running.
                 if (!mExecutorService.awaitTermination(1000, TimeUnit.MILLISECONDS)) {
@@ -745,11 +746,8 @@ public class ProtectorManager
     private List<String> fetchServerList()
     {
         List<String> list = new ArrayList<>();
-        InputStream stream;
-        BufferedReader reader;
-        try {
-            stream = new URL(SERVER_LIST_URL).openStream();
-            reader = new BufferedReader(new InputStreamReader(stream));
+        try (InputStream stream = new URL(SERVER_LIST_URL).openStream();
+             BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
             for (String line; (line = reader.readLine()) != null;) {
                 line = line.trim();
                 if (line.isEmpty()) continue;

@@ -221,8 +221,9 @@ public class ConfirmRequestActivity extends AppCompatActivity {
                     public void run() {
                         mParamTimer--;
                         // Only an exact 0 ends the countdown. A starting value of zero or less
-                        // goes negative and never sends a timeout result.
-                        if (mParamTimer == 0) {
+                        // goes negative and never sends a timeout result. An answer already given
+                        // finishes the activity, and then no timeout is sent.
+                        if (mParamTimer == 0 && !isFinishing()) {
                             postResultAndFinish(4);
                         } else {
                             updateText(null);

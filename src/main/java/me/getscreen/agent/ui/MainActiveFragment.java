@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -96,7 +97,10 @@ public class MainActiveFragment extends Fragment {
         return new TimerTask() {
             @Override
             public void run() {
-                getActivity().runOnUiThread(new Runnable() {
+                // A tick can run after the fragment is detached, when there is no activity.
+                FragmentActivity host = getActivity();
+                if (host == null) return;
+                host.runOnUiThread(new Runnable() {
                     public void run() {
                         updateTime();
                     }

@@ -138,8 +138,7 @@ public class MainWaitingFragment extends Fragment implements PopupMenu.OnMenuIte
 
     /**
      * Shows or hides the link widgets by the one-time flag alone and sets the title. updateStatus
-     * also sets the visibility of the QR, share and help widgets, so whichever runs last decides
-     * it.
+     * runs after it and sets the visibility of the QR, share and help widgets from the status.
      */
     private void updateOneTime(View view, boolean oneTime) {
         final TextView urlText = view.findViewById(R.id.url_text);
@@ -182,6 +181,7 @@ public class MainWaitingFragment extends Fragment implements PopupMenu.OnMenuIte
         });
         mModel.getOneTime().observe(getViewLifecycleOwner(), b -> {
             updateOneTime(view, b);
+            updateStatus(view);
         });
     }
 

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -175,8 +176,8 @@ public class SettingsFragment extends Fragment {
                 public void onChanged(Boolean aBoolean) {
                     controlBox.setChecked(aBoolean);
                     // This is re-evaluated on every change because isEnabledControl reads the
-                    // model's control value.
-                    controlBox.setEnabled(isEnabledControl());
+                    // model's control value. A settings lock keeps the box disabled.
+                    controlBox.setEnabled(isEnabledControl() && !mModel.getLockSettings().getValue());
                 }
             });
             controlBox.setOnClickListener(new View.OnClickListener() {
@@ -396,8 +397,11 @@ public class SettingsFragment extends Fragment {
         return new TimerTask() {
             @Override
             public void run() {
-                // Runs on the Timer thread, so the updates are posted to the main thread.
-                getActivity().runOnUiThread(new Runnable() {
+                // Runs on the Timer thread, so the updates are posted to the main thread. A tick can
+                // run after the fragment is detached, when there is no activity.
+                FragmentActivity host = getActivity();
+                if (host == null) return;
+                host.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         updatePreventBox();
