@@ -91,22 +91,22 @@ public class ConfigManager {
 
 	private void printSettings(String setting, Object value) {
 		if (value != null) {
-			GetscreenJNI.logger(1, "ConfigManager", String.format("%s = '%s'", setting, value));
+			GetscreenJNI.logger(GetscreenJNI.LOG_INFO, "ConfigManager", String.format("%s = '%s'", setting, value));
 		} else {
-			GetscreenJNI.logger(1, "ConfigManager", String.format("%s = unspecified", setting));
+			GetscreenJNI.logger(GetscreenJNI.LOG_INFO, "ConfigManager", String.format("%s = unspecified", setting));
 		}
 	}
 
 	public void printSettings() {
 		for (String lookupPath : mLookupPaths) {
-			GetscreenJNI.logger(1, "ConfigManager", String.format("lookup for '%s'", lookupPath));
+			GetscreenJNI.logger(GetscreenJNI.LOG_INFO, "ConfigManager", String.format("lookup for '%s'", lookupPath));
 		}
 		if (isAppConfig() || isFileConfig()) {
 			if (isAppConfig()) {
-				GetscreenJNI.logger(1, "ConfigManager", "AppConfig is used");
+				GetscreenJNI.logger(GetscreenJNI.LOG_INFO, "ConfigManager", "AppConfig is used");
 			}
 			if (isFileConfig()) {
-				GetscreenJNI.logger(1, "ConfigManager", String.format("loaded from '%s'", mPath));
+				GetscreenJNI.logger(GetscreenJNI.LOG_INFO, "ConfigManager", String.format("loaded from '%s'", mPath));
 			}
 			printSettings(CONFIG_SERVER, mServer);
 			printSettings(CONFIG_LOGIN, mLogin);
@@ -117,15 +117,15 @@ public class ConfigManager {
 			printSettings(CONFIG_CONFIRMATION, mConfirmation);
 			printSettings(CONFIG_CONFIG, mConfigCommand);
 		} else {
-			GetscreenJNI.logger(1, "ConfigManager", "external config is not used");
+			GetscreenJNI.logger(GetscreenJNI.LOG_INFO, "ConfigManager", "external config is not used");
 			if (mIntentServer != null) {
-				GetscreenJNI.logger(1, "ConfigManager", String.format("Intent: %s = '%s'", INTENT_EXTRA_SERVER, mIntentServer));
+				GetscreenJNI.logger(GetscreenJNI.LOG_INFO, "ConfigManager", String.format("Intent: %s = '%s'", INTENT_EXTRA_SERVER, mIntentServer));
 			}
 			if (mIntentLogin != null) {
-				GetscreenJNI.logger(1, "ConfigManager", String.format("Intent: %s = '%s'", INTENT_EXTRA_LOGIN, mIntentLogin));
+				GetscreenJNI.logger(GetscreenJNI.LOG_INFO, "ConfigManager", String.format("Intent: %s = '%s'", INTENT_EXTRA_LOGIN, mIntentLogin));
 			}
 			if (mIntentConfig != null) {
-				GetscreenJNI.logger(1, "ConfigManager", String.format("Intent: %s = '%s'", INTENT_EXTRA_CONFIG, mIntentConfig));
+				GetscreenJNI.logger(GetscreenJNI.LOG_INFO, "ConfigManager", String.format("Intent: %s = '%s'", INTENT_EXTRA_CONFIG, mIntentConfig));
 			}
 		}
 	}
@@ -206,7 +206,7 @@ public class ConfigManager {
 		if (server != null) {
 			if (!server.equals(GetscreenJNI.getServer())) {
 				GetscreenJNI.changeServer(server);
-				GetscreenJNI.logger(1, "ConfigManager", String.format("set server to '%s'", server));
+				GetscreenJNI.logger(GetscreenJNI.LOG_INFO, "ConfigManager", String.format("set server to '%s'", server));
 			}
 		}
 	}
@@ -215,7 +215,7 @@ public class ConfigManager {
 		if (login != null) {
 			if (!login.equals(GetscreenJNI.getLogin())) {
 				GetscreenJNI.login(login);
-				GetscreenJNI.logger(1, "ConfigManager", String.format("login to '%s'", login));
+				GetscreenJNI.logger(GetscreenJNI.LOG_INFO, "ConfigManager", String.format("login to '%s'", login));
 			}
 		}
 	}
@@ -224,7 +224,7 @@ public class ConfigManager {
 		if (name != null) {
 			if (!name.equals(GetscreenJNI.getName())) {
 				GetscreenJNI.setName(name);
-				GetscreenJNI.logger(1, "ConfigManager", String.format("set device name to '%s'", name));
+				GetscreenJNI.logger(GetscreenJNI.LOG_INFO, "ConfigManager", String.format("set device name to '%s'", name));
 			}
 		}
 	}
@@ -232,35 +232,35 @@ public class ConfigManager {
 	private void applyOnlyView(boolean onlyView) {
 		if (GetscreenJNI.isOnlyView() != onlyView) {
 			GetscreenJNI.setOnlyView(onlyView);
-			GetscreenJNI.logger(1, "ConfigManager", String.format("set control to '%s'", onlyView ? "false" : "true"));
+			GetscreenJNI.logger(GetscreenJNI.LOG_INFO, "ConfigManager", String.format("set control to '%s'", onlyView ? "false" : "true"));
 		}
 	}
 
 	private void applyFastAccess(boolean fastAccess) {
 		if (GetscreenJNI.isOneTime() != fastAccess) {
 			GetscreenJNI.setOneTime(fastAccess);
-			GetscreenJNI.logger(1, "ConfigManager", String.format("set fast access to '%s'", fastAccess ? "true" : "false"));
+			GetscreenJNI.logger(GetscreenJNI.LOG_INFO, "ConfigManager", String.format("set fast access to '%s'", fastAccess ? "true" : "false"));
 		}
 	}
 
 	private void applyFileTransfer(boolean fileTransfer) {
 		if (GetscreenJNI.isFileDownload() != fileTransfer) {
 			GetscreenJNI.setFileDownload(fileTransfer);
-			GetscreenJNI.logger(1, "ConfigManager", String.format("set file transfer to '%s'", fileTransfer ? "true" : "false"));
+			GetscreenJNI.logger(GetscreenJNI.LOG_INFO, "ConfigManager", String.format("set file transfer to '%s'", fileTransfer ? "true" : "false"));
 		}
 	}
 
 	private void applyConfirmation(boolean confirmation) {
 		if (GetscreenJNI.isConfirmation() != confirmation) {
 			GetscreenJNI.setConfirmation(confirmation);
-			GetscreenJNI.logger(1, "ConfigManager", String.format("set confirmation to '%s'", confirmation ? "true" : "false"));
+			GetscreenJNI.logger(GetscreenJNI.LOG_INFO, "ConfigManager", String.format("set confirmation to '%s'", confirmation ? "true" : "false"));
 		}
 	}
 
 	private void applyConfig(String config) {
         if (config != null) {
             GetscreenJNI.parseConfig(config);
-            GetscreenJNI.logger(1, "ConfigManager", String.format("config '%s' applied", config));
+            GetscreenJNI.logger(GetscreenJNI.LOG_INFO, "ConfigManager", String.format("config '%s' applied", config));
         }
     }
 
@@ -333,7 +333,7 @@ public class ConfigManager {
             }
 		}
 
-		if (GetscreenJNI.getStatus() >= 4) apply(context);
+		if (GetscreenJNI.getStatus() >= GetscreenJNI.APP_STATUS_CONNECT) apply(context);
 	}
 
 	private void reloadFileConfig(Context context) {

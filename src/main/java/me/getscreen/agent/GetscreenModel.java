@@ -193,7 +193,7 @@ public class GetscreenModel extends ViewModel {
      */
     public void doUpdateEvent(MainService service, GetscreenEvent event) {
         switch (event.cmd) {
-            case 6: // status
+            case GetscreenEvent.GUI_IN_STATUS: // status
                 mStatus.setValue(event.value);
                 // Any status other than ACTIVE clears the shown session.
                 if (event.value != GetscreenJNI.APP_STATUS_ACTIVE) {
@@ -202,54 +202,54 @@ public class GetscreenModel extends ViewModel {
                     mSession.setValue(service.getActiveSession());
                 }
                 break;
-            case 10: // input enabled
+            case GetscreenEvent.GUI_IN_VIEW_OFF: // input enabled
                 mControl.setValue(service.isInputEnabled() && !service.isOnlyView());
                 break;
-            case 9: // input disabled
+            case GetscreenEvent.GUI_IN_VIEW_ON: // input disabled
                 mControl.setValue(false);
                 break;
-            case 1: // configuration updated
+            case GetscreenEvent.GUI_IN_URL: // configuration updated
                 mUrl.setValue(service.getUrl());
                 mSessions.setValue(service.getSessions(service.getActiveSession()));
                 break;
-            case 3: // name
+            case GetscreenEvent.GUI_IN_NAME: // name
                 mName.setValue(service.getName());
                 break;
-            case 11: // one-time on
+            case GetscreenEvent.GUI_IN_ONETIME_ON: // one-time on
                 mOneTime.setValue(true);
                 break;
-            case 12: // one-time off
+            case GetscreenEvent.GUI_IN_ONETIME_OFF: // one-time off
                 mOneTime.setValue(false);
                 break;
-            case 28: // login info
+            case GetscreenEvent.GUI_IN_AUTH: // login info
                 mLogin.setValue(service.getLogin());
                 mLoginError.setValue(false);
                 break;
-            case 29: // login error
+            case GetscreenEvent.GUI_IN_AUTH_ERROR: // login error
                 mLoginError.setValue(true);
                 break;
-            case 17: // file download on
+            case GetscreenEvent.GUI_IN_FILE_TRANSFER_ON: // file download on
                 mFileDownload.setValue(true);
                 break;
-            case 18: // file download off
+            case GetscreenEvent.GUI_IN_FILE_TRANSFER_OFF: // file download off
                 mFileDownload.setValue(false);
                 break;
-            case 21: // confirmation on
+            case GetscreenEvent.GUI_IN_CONNECT_CONFIRM_ON: // confirmation on
                 mConfirmation.setValue(true);
                 break;
-            case 22: // confirmation off
+            case GetscreenEvent.GUI_IN_CONNECT_CONFIRM_OFF: // confirmation off
                 mConfirmation.setValue(false);
                 break;
-            case 43: // device id
+            case GetscreenEvent.GUI_IN_DEVICE_ID: // device id
                 mDeviceId.setValue(service.getDeviceId_2());
                 break;
-            case 50: // lock settings
+            case GetscreenEvent.GUI_IN_LOCK_SETTINGS: // lock settings
                 mLockSettings.setValue(service.isLockSettings());
                 break;
-            case 44: // contact link
+            case GetscreenEvent.GUI_IN_CONTACT_LINK: // contact link
                 mContactLink.setValue(service.getContactLink());
                 break;
-            case 7: // sessions
+            case GetscreenEvent.GUI_IN_SESSION: // sessions
                 mSessions.setValue(service.getSessions(service.getActiveSession()));
                 break;
         }

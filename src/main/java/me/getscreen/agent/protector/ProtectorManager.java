@@ -764,7 +764,7 @@ public class ProtectorManager
                 list.add(line);
             }
         } catch (Exception e) {
-            GetscreenJNI.logger(0, TAG, "failed to fetch list from server");
+            GetscreenJNI.logger(GetscreenJNI.LOG_ERROR, TAG, "failed to fetch list from server");
             return null;
         }
         return list;

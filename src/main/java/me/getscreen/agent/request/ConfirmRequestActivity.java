@@ -109,9 +109,9 @@ public class ConfirmRequestActivity extends AppCompatActivity {
             sb.append("\n");
         }
 
-        // Type 1 replaces the caption with the download wording. Any other type keeps the layout
-        // caption.
-        if (mParamType == 1) {
+        // A download request replaces the caption with the download wording. Any other type keeps
+        // the layout caption.
+        if (mParamType == GetscreenJNI.REQUEST_DOWNLOAD) {
             TextView textView = findViewById(R.id.caption_text);
             textView.setText(R.string.request_confirm_download);
         }
@@ -131,8 +131,7 @@ public class ConfirmRequestActivity extends AppCompatActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Response codes sent to MainService: 2 for accept, 3 for decline, 4 for timeout.
-                postResultAndFinish(2);
+                postResultAndFinish(GetscreenJNI.CONFIRM_ACCEPT);
             }
         });
 
@@ -140,7 +139,7 @@ public class ConfirmRequestActivity extends AppCompatActivity {
         decline.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                postResultAndFinish(3);
+                postResultAndFinish(GetscreenJNI.CONFIRM_DECLINE);
             }
         });
 
@@ -176,18 +175,18 @@ public class ConfirmRequestActivity extends AppCompatActivity {
      * in that case.
      */
     public static void sendCancel(Context context) {
-        GetscreenJNI.logger(1, "Confirm", "cancel");
+        GetscreenJNI.logger(GetscreenJNI.LOG_INFO, "Confirm", "cancel");
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ACTION_DO_CANCEL));
     }
 
     private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            GetscreenJNI.logger(1, "Confirm", "notification received");
+            GetscreenJNI.logger(GetscreenJNI.LOG_INFO, "Confirm", "notification received");
             if (intent != null) {
                 String action = intent.getAction();
                 if (ACTION_DO_CANCEL.equals(action)) {
-                    GetscreenJNI.logger(1, "Confirm", "cancelled");
+                    GetscreenJNI.logger(GetscreenJNI.LOG_INFO, "Confirm", "cancelled");
                 }
             }
             // Any broadcast received here closes the activity without posting a result. The action
@@ -224,7 +223,7 @@ public class ConfirmRequestActivity extends AppCompatActivity {
                         // goes negative and never sends a timeout result. An answer already given
                         // finishes the activity, and then no timeout is sent.
                         if (mParamTimer == 0 && !isFinishing()) {
-                            postResultAndFinish(4);
+                            postResultAndFinish(GetscreenJNI.CONFIRM_TIMEOUT);
                         } else {
                             updateText(null);
                         }

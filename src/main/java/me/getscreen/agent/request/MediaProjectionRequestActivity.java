@@ -28,8 +28,8 @@ public class MediaProjectionRequestActivity extends AppCompatActivity {
 
         if (mSingleton) {
             MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-            // If creating or starting the capture intent throws, code 0 (RESULT_CANCELED) is
-            // reported with null data.
+            // If creating or starting the capture intent throws, RESULT_CANCELED is reported with
+            // null data.
             try {
                 Intent intent = projectionManager.createScreenCaptureIntent();
                 startActivityForResult(intent, REQUEST_CODE);
@@ -37,7 +37,7 @@ public class MediaProjectionRequestActivity extends AppCompatActivity {
                 return;
             } catch (Exception e) {}
 
-            postResultAndFinish(0, null);
+            postResultAndFinish(RESULT_CANCELED, null);
         }
     }
 

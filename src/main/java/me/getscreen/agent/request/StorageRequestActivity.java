@@ -45,7 +45,7 @@ public class StorageRequestActivity extends AppCompatActivity {
     private static boolean isGrantedWriteExternal(Context context) {
         // WRITE_EXTERNAL_STORAGE is checked only on API 23 through 31. Elsewhere it counts as
         // granted. A null context in that range counts as not granted.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 32) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.S_V2) {
             if (context != null) {
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                     return false;

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
+import me.getscreen.agent.GetscreenJNI;
 import me.getscreen.agent.GetscreenModel;
 import me.getscreen.agent.GetscreenUI;
 import me.getscreen.agent.R;
@@ -32,10 +33,10 @@ public class MainFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         mModel = new ViewModelProvider(requireActivity()).get(GetscreenModel.class);
-        mModel.getStatus().observe(getViewLifecycleOwner(), integer -> {
-            // Only status 5 selects the active view. Every other value, including unlisted ones,
-            // shows the waiting view. Each change commits a new child fragment.
-            if (integer == 5) {
+        mModel.getStatus().observe(getViewLifecycleOwner(), status -> {
+            // Only APP_STATUS_ACTIVE selects the active view. Every other value, including unlisted
+            // ones, shows the waiting view. Each change commits a new child fragment.
+            if (status == GetscreenJNI.APP_STATUS_ACTIVE) {
                 showActive();
             } else {
                 showWaiting();
@@ -44,16 +45,16 @@ public class MainFragment extends Fragment {
 
         final TextView warningText = view.findViewById(R.id.warning_text);
         // Each case sets text, visibility and click listener together, so no action from an
-        // earlier warning stays attached. Warnings 1 and 6 only inform and take no click. Warnings
-        // 2 to 5 each open the matching permission request in the activity.
-        mModel.getWarning().observe(getViewLifecycleOwner(), integer -> {
-            switch (integer) {
-                case 1:
+        // earlier warning stays attached. The internet and addon warnings only inform and take no
+        // click. The permission warnings each open the matching request in the activity.
+        mModel.getWarning().observe(getViewLifecycleOwner(), warning -> {
+            switch (warning) {
+                case GetscreenModel.WARNING_INTERNET:
                     warningText.setText(R.string.warning_internet);
                     warningText.setVisibility(View.VISIBLE);
                     warningText.setOnClickListener(null);
                     break;
-                case 2:
+                case GetscreenModel.WARNING_GRANT_CAPTURE:
                     warningText.setText(R.string.warning_capture);
                     warningText.setVisibility(View.VISIBLE);
                     warningText.setOnClickListener(new View.OnClickListener() {
@@ -64,7 +65,7 @@ public class MainFragment extends Fragment {
                         }
                     });
                     break;
-                case 3:
+                case GetscreenModel.WARNING_GRANT_INPUT:
                     warningText.setText(getString(R.string.warning_input, "Acme Remote"));
                     warningText.setVisibility(View.VISIBLE);
                     warningText.setOnClickListener(new View.OnClickListener() {
@@ -75,7 +76,7 @@ public class MainFragment extends Fragment {
                         }
                     });
                     break;
-                case 4:
+                case GetscreenModel.WARNING_GRANT_STORAGE:
                     warningText.setText(R.string.warning_storage);
                     warningText.setVisibility(View.VISIBLE);
                     warningText.setOnClickListener(new View.OnClickListener() {
@@ -86,7 +87,7 @@ public class MainFragment extends Fragment {
                         }
                     });
                     break;
-                case 5:
+                case GetscreenModel.WARNING_GRANT_SAW:
                     warningText.setText(getString(R.string.warning_saw, "Acme Remote"));
                     warningText.setVisibility(View.VISIBLE);
                     warningText.setOnClickListener(new View.OnClickListener() {
@@ -97,13 +98,13 @@ public class MainFragment extends Fragment {
                         }
                     });
                     break;
-                case 6:
+                case GetscreenModel.WARNING_INSTALL_ADDON:
                     warningText.setText(getString(R.string.warning_addon, "Acme Remote"));
                     warningText.setVisibility(View.VISIBLE);
                     warningText.setOnClickListener(null);
                     break;
-                // Any other value, zero included, hides the line, empties it and drops its click
-                // action.
+                // Any other value, WARNING_NONE included, hides the line, empties it and drops its
+                // click action.
                 default:
                     warningText.setText("");
                     warningText.setVisibility(View.GONE);

@@ -15,13 +15,14 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 
+import me.getscreen.agent.GetscreenJNI;
 import me.getscreen.agent.GetscreenModel;
 import me.getscreen.agent.GetscreenUI;
 import me.getscreen.agent.R;
 
 /**
- * Waiting view. It shows the connection status and, once status reaches 4 or 5, the URL, the QR
- * code and the share options.
+ * Waiting view. It shows the connection status and, once the agent is connected or a session is
+ * active, the URL, the QR code and the share options.
  */
 public class MainWaitingFragment extends Fragment implements PopupMenu.OnMenuItemClickListener {
 
@@ -58,9 +59,9 @@ public class MainWaitingFragment extends Fragment implements PopupMenu.OnMenuIte
         final TextView helpText = view.findViewById(R.id.help_text);
 
         // In one-time mode the link widgets start as INVISIBLE and keep their space, otherwise
-        // they are GONE. Statuses 4 and 5 turn INVISIBLE into VISIBLE. For example, one-time with
-        // status 3 gives INVISIBLE, one-time with status 4 gives VISIBLE, and not one-time stays
-        // GONE for every status.
+        // they are GONE. CONNECT and ACTIVE turn INVISIBLE into VISIBLE. For example, one-time
+        // while connecting gives INVISIBLE, one-time once connected gives VISIBLE, and not
+        // one-time stays GONE for every status.
         int visibility;
         if (mModel.getOneTime().getValue()) {
             visibility = View.INVISIBLE;
@@ -68,23 +69,23 @@ public class MainWaitingFragment extends Fragment implements PopupMenu.OnMenuIte
             visibility = View.GONE;
         }
         switch (mModel.getStatus().getValue()) {
-            case 1:
+            case GetscreenJNI.APP_STATUS_STOP:
                 if (urlText != null) {
                     urlText.setText(R.string.app_status_stop);
                 }
                 break;
-            case 2:
+            case GetscreenJNI.APP_STATUS_RUNNING:
                 if (urlText != null) {
                     urlText.setText(R.string.app_status_running);
                 }
                 break;
-            case 3:
+            case GetscreenJNI.APP_STATUS_CONNECTING:
                 if (urlText != null) {
                     urlText.setText(R.string.app_status_connecting);
                 }
                 break;
-            case 4:
-            case 5:
+            case GetscreenJNI.APP_STATUS_CONNECT:
+            case GetscreenJNI.APP_STATUS_ACTIVE:
                 if (visibility == View.INVISIBLE) {
                     visibility = View.VISIBLE;
                 }
@@ -176,7 +177,7 @@ public class MainWaitingFragment extends Fragment implements PopupMenu.OnMenuIte
         mModel.getUrl().observe(getViewLifecycleOwner(), s -> {
             updateStatus(view);
         });
-        mModel.getStatus().observe(getViewLifecycleOwner(), integer -> {
+        mModel.getStatus().observe(getViewLifecycleOwner(), status -> {
             updateStatus(view);
         });
         mModel.getOneTime().observe(getViewLifecycleOwner(), b -> {

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import me.getscreen.agent.GetscreenJNI;
 import me.getscreen.agent.GetscreenModel;
 import me.getscreen.agent.GetscreenSession;
 import me.getscreen.agent.GetscreenUI;
@@ -28,7 +29,7 @@ import me.getscreen.agent.R;
 
 /**
  * Settings-free session table: adapter row 0 is a header and each later row is one session. While
- * the model status equals 5, the activity is asked to refresh sessions once a second.
+ * the model status is APP_STATUS_ACTIVE, the activity is asked to refresh sessions once a second.
  */
 public class SessionsFragment extends Fragment {
 
@@ -69,11 +70,11 @@ public class SessionsFragment extends Fragment {
         mSessions.addItemDecoration(new DividerItemDecoration(getActivity(),
                 DividerItemDecoration.VERTICAL));
 
-        // refresh the session list every second while in status 5
-        mModel.getStatus().observe(getViewLifecycleOwner(), i -> {
-            if (i == 5) {
-                // The null check stops repeated status-5 updates from starting a second timer, so
-                // only one timer ticks at a time.
+        // refresh the session list every second while a session is active
+        mModel.getStatus().observe(getViewLifecycleOwner(), status -> {
+            if (status == GetscreenJNI.APP_STATUS_ACTIVE) {
+                // The null check stops repeated active-status updates from starting a second
+                // timer, so only one timer ticks at a time.
                 if (mTimer == null) {
                     mTimer = new Timer();
                     // A delay of 0 runs the first refresh at once, then every 1000 ms on the

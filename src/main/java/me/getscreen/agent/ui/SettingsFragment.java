@@ -26,6 +26,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import me.getscreen.agent.BuildConfig;
 import me.getscreen.agent.ConfigManager;
 import me.getscreen.agent.GetscreenJNI;
 import me.getscreen.agent.GetscreenModel;
@@ -361,9 +362,9 @@ public class SettingsFragment extends Fragment {
                 int mainVer = activity != null ? activity.getAddonVersion() : 0;
                 // A missing activity or an addon version of 0 shows "n/a".
                 String value = mainVer != 0 ? String.valueOf(mainVer) : "n/a";
-                versionView.setText(String.format(getString(R.string.version_addon_text), "1.7.305", value));
+                versionView.setText(String.format(getString(R.string.version_addon_text), BuildConfig.VERSION_NAME, value));
             } else {
-                versionView.setText(String.format(getString(R.string.version_text), "1.7.305"));
+                versionView.setText(String.format(getString(R.string.version_text), BuildConfig.VERSION_NAME));
             }
         }
 
@@ -450,7 +451,7 @@ public class SettingsFragment extends Fragment {
                     .setPositiveButton(R.string.allow, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            GetscreenJNI.logger(1, "Settings", "accept to enable fast access");
+                            GetscreenJNI.logger(GetscreenJNI.LOG_INFO, "Settings", "accept to enable fast access");
                             applyOneTime(true);
                         }
                     })
