@@ -138,7 +138,7 @@ public class GetscreenModel extends ViewModel {
         mFileDownload.setValue(service.isFileDownload());
         mConfirmation.setValue(service.isConfirmation());
         mLockSettings.setValue(service.isLockSettings());
-        mDeviceId.setValue(service.getDeviceId_2());
+        mDeviceId.setValue(service.getDeviceID());
         mContactLink.setValue(service.getContactLink());
         // The active session is read once and reused, so mSession and mSessions come from the same
         // snapshot.
@@ -241,7 +241,7 @@ public class GetscreenModel extends ViewModel {
                 mConfirmation.setValue(false);
                 break;
             case GetscreenEvent.GUI_IN_DEVICE_ID: // device id
-                mDeviceId.setValue(service.getDeviceId_2());
+                mDeviceId.setValue(service.getDeviceID());
                 break;
             case GetscreenEvent.GUI_IN_LOCK_SETTINGS: // lock settings
                 mLockSettings.setValue(service.isLockSettings());

@@ -335,7 +335,7 @@ public class MainService extends Service {
         return GetscreenJNI.getContactLink();
     }
 
-    public String getDeviceId_2() {
+    public String getDeviceID() {
         return GetscreenJNI.getDeviceId();
     }
 

@@ -58,11 +58,11 @@ public class ConfirmRequestActivity extends AppCompatActivity {
             mParamType = intent.getIntExtra(PARAM_TYPE, 0);
             mParamTimer = intent.getIntExtra(PARAM_TIMER, DEFAULT_TIMER);
 
-            String strType = intent.getStringExtra(PARAM_TEXT);
-            if (strType != null) {
+            String text = intent.getStringExtra(PARAM_TEXT);
+            if (text != null) {
                 // PARAM_TEXT holds up to five newline-separated fields: four names, then a path.
                 // Missing fields become empty strings.
-                String[] tokens = strType.split("\n");
+                String[] tokens = text.split("\n");
                 if (tokens.length >= 1)
                     name0 = tokens[0].trim();
                 else

@@ -150,14 +150,14 @@ public class StorageRequestActivity extends AppCompatActivity {
 
             // A false rationale for every permission, with nothing granted, means the system will
             // not show its dialog again, so the app settings page is opened instead.
-            boolean needShowSettings = false;
+            boolean showRationale = false;
 
             for (String permission : permissions) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission))
-                    needShowSettings = true;
+                    showRationale = true;
             }
 
-            if (noneGranted && !needShowSettings && showApplicationSettings()) {
+            if (noneGranted && !showRationale && showApplicationSettings()) {
                 return;
             }
 

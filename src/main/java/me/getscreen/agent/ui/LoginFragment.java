@@ -48,7 +48,7 @@ public class LoginFragment extends Fragment {
     }
 
     private void showSigned() {
-        LoginSignedFragment signInFragment = new LoginSignedFragment();
-        getChildFragmentManager().beginTransaction().replace(R.id.login_fragment_container, signInFragment).commit();
+        LoginSignedFragment signedFragment = new LoginSignedFragment();
+        getChildFragmentManager().beginTransaction().replace(R.id.login_fragment_container, signedFragment).commit();
     }
 }

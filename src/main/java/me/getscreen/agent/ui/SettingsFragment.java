@@ -430,8 +430,8 @@ public class SettingsFragment extends Fragment {
      * The hint shows only when its feature is on and showAutoStartManagement(null, false) returns
      * true. The click listener is reattached on every call.
      */
-    private void updateCheckAutostart(View view, int check_auto_start_id, boolean checked) {
-        TextView checkAutostartText = view.findViewById(check_auto_start_id);
+    private void updateCheckAutostart(View view, int textId, boolean checked) {
+        TextView checkAutostartText = view.findViewById(textId);
         if (checked && GetscreenUtils.showAutoStartManagement(null, false)) {
             checkAutostartText.setVisibility(View.VISIBLE);
         } else {
