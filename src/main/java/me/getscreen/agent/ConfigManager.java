@@ -13,7 +13,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
@@ -351,14 +350,12 @@ public class ConfigManager {
 		try {
 			if (mLookupPaths.size() == 0) {
 				String extStoreRoot = Environment.getExternalStorageDirectory().getPath();
-				String[] extApp = {"Getscreen/config.properties"};
-				mLookupPaths.add(extStoreRoot + File.separatorChar + extApp[0]);
+				mLookupPaths.add(extStoreRoot + File.separatorChar + "Getscreen/config.properties");
 
 				File extFilesDir = context.getExternalFilesDir(null);
 				if (extFilesDir != null) {
 					String extFilesRoot = extFilesDir.getPath();
-					String[] intApp = {"config.properties"};
-					mLookupPaths.add(extFilesRoot + File.separatorChar + intApp[0]);
+					mLookupPaths.add(extFilesRoot + File.separatorChar + "config.properties");
 				}
 			}
 

@@ -265,12 +265,11 @@ public class GetscreenModel extends ViewModel {
             // url.
             mBitmap = null;
             try {
-                BarcodeFormat bar = BarcodeFormat.QR_CODE;
                 QRCodeWriter qr = new QRCodeWriter();
                 Map<EncodeHintType, Object> hints = new HashMap<>();
                 // Margin 0 drops the quiet zone, so the modules fill the whole 256x256 bitmap.
                 hints.put(EncodeHintType.MARGIN, 0);
-                BitMatrix code = qr.encode(url, bar, 256, 256, hints);
+                BitMatrix code = qr.encode(url, BarcodeFormat.QR_CODE, 256, 256, hints);
                 int[] buffer = new int[256 * 256];
                 for (int i = 0; i < 256; i++) {
                     for (int j = 0; j < 256; j++) {

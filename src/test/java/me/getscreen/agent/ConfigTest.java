@@ -17,7 +17,6 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 
 import me.getscreen.agent.stubs.ShadowGetscreenJNI;
-import me.getscreen.agent.ui.LoginFragment;
 import me.getscreen.agent.ui.LoginSignedFragment;
 
 import org.junit.Test;

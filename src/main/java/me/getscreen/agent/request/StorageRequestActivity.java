@@ -168,9 +168,7 @@ public class StorageRequestActivity extends AppCompatActivity {
             }
 
             // The result is recomputed from current state rather than taken from grantResults.
-            boolean res = isGranted(this);
-
-            postResultAndFinish(res);
+            postResultAndFinish(isGranted(this));
 
         }
     }
@@ -186,15 +184,12 @@ public class StorageRequestActivity extends AppCompatActivity {
                 return;
             }
 
-            boolean res = isGranted(this);
-
-            postResultAndFinish(res);
+            postResultAndFinish(isGranted(this));
         }
 
         // After the all-files screen, the combined state is reported as is.
         if (requestCode == REQUEST_CODE_MANAGER) {
-            boolean res = isGranted(this);
-            postResultAndFinish(res);
+            postResultAndFinish(isGranted(this));
         }
     }
 
